@@ -339,7 +339,7 @@ public class LHypothesesManager implements HypothesesManager {
 			Map<ClusterLeaf, LGeneratedHypotheses> generated) {
 
 		long beggining = System.currentTimeMillis();
-		Iterator<ClusterLeaf> leafs = cluster.getLeafs().iterator();
+		Iterator<ClusterLeaf> leafs = Sets.copyOf(cluster.getLeafs()).iterator();
 		while (true) {
 
 			final ClusterLeaf exeLeaf;

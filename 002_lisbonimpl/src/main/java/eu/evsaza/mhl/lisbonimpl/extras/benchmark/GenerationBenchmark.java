@@ -386,7 +386,7 @@ public class GenerationBenchmark {
 		// on the order getEvents returns.
 		Collections.sort(sorted, new Comparator<Event>() {
 			public int compare(Event e1, Event e2) {
-				return e1.hashCode()-e2.hashCode();
+				return Integer.compare(e1.hashCode(), e2.hashCode());
 			}
 		});
 		while (!sorted.isEmpty() && providedEvents > 0){
