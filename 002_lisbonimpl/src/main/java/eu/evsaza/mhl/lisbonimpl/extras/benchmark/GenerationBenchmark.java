@@ -366,11 +366,15 @@ public class GenerationBenchmark {
 	public void benchmark() {
 		long timer;
 		timer = System.currentTimeMillis();
-		run();
+		boolean passed = run();
 		long elapsed = System.currentTimeMillis() - timer;
 		System.out.println("Test took "+elapsed+" millis.");
-		// Example: 10000 generations in 5000 ms prints 2000.0.
-		System.out.println("Generations per second: "+settings.generations/((System.currentTimeMillis()-timer)/1000.0));
+		if (!passed) {
+			System.err.println("TEST FAILED!");
+		}
+		// Counts the generations that passed their checks. Example: 10000 generations in 5000 ms
+		// prints 2000.0.
+		System.out.println("Generations per second: "+generation/((System.currentTimeMillis()-timer)/1000.0));
 	}
 	
 	/**

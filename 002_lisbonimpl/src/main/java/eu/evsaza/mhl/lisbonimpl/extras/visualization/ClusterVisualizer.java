@@ -321,17 +321,16 @@ public class ClusterVisualizer extends JFrame implements Watcher {
 	}
 
 	/**
-	 * Does nothing while hidden. The graph is rebuilt on the calling thread, then the layouts are
-	 * swapped on the event thread. invokeAndWait blocks the caller until that is done, and throws
-	 * an Error if called on the event thread itself.
+	 * Does nothing while hidden. The graph is rebuilt and the layouts are swapped on the event
+	 * thread, so painting never sees a half-built graph. invokeAndWait blocks the caller until
+	 * that is done, and throws an Error if called on the event thread itself.
 	 */
 	public void update() {
 		if (isVisible()) {
-			rebuildGraph();
-
 			try {
 				EventQueue.invokeAndWait(new Runnable() {
 					public void run() {
+						rebuildGraph();
 						treeLayout = new TreeLayout<String, Integer>(graph);
 						radialLayout = new RadialTreeLayout<String, Integer>(graph);
 						// The old overlay is removed first because its radii belong to the

@@ -11,6 +11,8 @@ import eu.evsaza.mhl.lisbonimpl.ClusterLeaf;
 import eu.evsaza.mhl.lisbonimpl.LHypothesesManager;
 import eu.evsaza.mhl.lisbonimpl.Fixtures.ScoreGenerator;
 
+import java.awt.EventQueue;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -42,6 +44,32 @@ public class VisualizationTest {
 		ClusterVisualizer visualizer = new ClusterVisualizer(manager);
 		assertEquals(2, count(visualizer, "[C] "));
 		assertEquals(5, count(visualizer, "[L] "));
+		visualizer.dispose();
+	}
+
+	@Test
+	public void visualizerRebuildsTheGraphOnlyOnTheEventThread() throws Exception {
+		final ClusterVisualizer visualizer = new ClusterVisualizer(manager);
+		visualizer.setVisible(true);
+		final Thread generation = new Thread(new Runnable() {
+			public void run() {
+				manager.generateHypotheses(new ScoreGenerator("c", false, 1, 2), events(), noFacts());
+			}
+		});
+		final int[] clustersWhilePainting = new int[1];
+		// Holds the event thread, as a paint would, until the generation waits for it in update.
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				generation.start();
+				while (generation.isAlive() && generation.getState() != Thread.State.WAITING) {
+					Thread.yield();
+				}
+				clustersWhilePainting[0] = count(visualizer, "[C] ");
+			}
+		});
+		generation.join();
+		assertEquals(2, clustersWhilePainting[0]);
+		assertEquals(3, count(visualizer, "[C] "));
 		visualizer.dispose();
 	}
 
