@@ -91,7 +91,7 @@ public class LHypothesesManager implements HypothesesManager {
 			}
 
 			@Override
-			public boolean mayBeRequired(Fact event) {
+			public boolean mayBeRequired(Fact fact) {
 				return true;
 			}
 		};
@@ -105,7 +105,6 @@ public class LHypothesesManager implements HypothesesManager {
 	public void generateHypotheses(HypothesesGenerator generator,
 			Set<Event> reqEvents, Set<Fact> reqFacts) {
 		lock.lock();
-		long startTime = System.currentTimeMillis();
 		try {
 			logger.info("Visiting generator "
 					+ generator.getClass().getName());
@@ -231,7 +230,6 @@ public class LHypothesesManager implements HypothesesManager {
 			
 		}
 
-		long endTime = System.currentTimeMillis();
 		this.generationCount++;
 	}
 
@@ -338,7 +336,7 @@ public class LHypothesesManager implements HypothesesManager {
 			ArrayList<Double> totals,
 			Map<ClusterLeaf, LGeneratedHypotheses> generated) {
 
-		long beggining = System.currentTimeMillis();
+		long beginning = System.currentTimeMillis();
 		Iterator<ClusterLeaf> leafs = Sets.copyOf(cluster.getLeafs()).iterator();
 		while (true) {
 
@@ -393,7 +391,7 @@ public class LHypothesesManager implements HypothesesManager {
 			synchronized (totals) {
 				// Only leaves that produced hypotheses reach totals, so the multiplier
 				// renormalises over survivors.
-				totals.add(1 * exeLeaf.getProbability());
+				totals.add(exeLeaf.getProbability());
 			}
 
 			synchronized (generated) {
@@ -403,13 +401,6 @@ public class LHypothesesManager implements HypothesesManager {
 			
 		}
 
-		if (logger.isTraceEnabled()) {
-			for (LGeneratedHypotheses leafHypotheses : generated.values()) {
-				for (LGeneratedHypothesis hyp : leafHypotheses.getHypotheses()) {
-					// nothing is traced per hypothesis
-				}
-			}
-		}
 		double totalsum = 0.;
 		for (Double lp : totals) {
 			totalsum += lp;
@@ -419,7 +410,7 @@ public class LHypothesesManager implements HypothesesManager {
 
 		long end = System.currentTimeMillis();
 
-		logger.info("Took " + ((end - beggining) / 1000.00)
+		logger.info("Took " + ((end - beginning) / 1000.00)
 				+ " seconds to generate hypothesis");
 		assert totalsum != 0;
 		return tot_mult;
@@ -476,9 +467,9 @@ public class LHypothesesManager implements HypothesesManager {
 			// Sort from high probability to low probability
 			Collections.sort(sorted, new Comparator<LGeneratedHypothesis>() {
 				// Descending order, so any nonzero hypothesis comes before the zero ones.
-				public int compare(LGeneratedHypothesis arg0,
-						LGeneratedHypothesis arg1) {
-					return Double.compare(arg1.getProbability(), arg0.getProbability());
+				public int compare(LGeneratedHypothesis h1,
+						LGeneratedHypothesis h2) {
+					return Double.compare(h2.getProbability(), h1.getProbability());
 				}
 			});
 
