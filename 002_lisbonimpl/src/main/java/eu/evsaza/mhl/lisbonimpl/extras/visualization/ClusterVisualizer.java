@@ -277,27 +277,23 @@ public class ClusterVisualizer extends JFrame implements Watcher {
 	}
 
 	private void rebuildGraph() {
-		try {
-			Collection<Integer> e = graph.getEdges();
-			// A fresh iterator is taken each pass, so nothing is removed from a collection while
-			// it is being iterated. Edges go before vertices.
-			while (!e.isEmpty()) {
-				graph.removeEdge(e.iterator().next());
-			}
-			Collection<String> v = graph.getVertices();
-			while (!v.isEmpty()) {
-				graph.removeVertex(v.iterator().next());
-			}
-			for (Cluster cluster : manager.getClusters()) {
-				graph.addVertex("[C] " + cluster.toString());
-				vertexObjects.put("[C] " + cluster.toString(), cluster);
-				((Forest<String, Integer>) graph).addEdge(edgeIdFactory.create(),
-						"[C] " + cluster.toString(), "[EG] " + cluster.getRoot().toString());
-				vertexObjects.put("[EG] " + cluster.getRoot().toString(), cluster.getRoot());
-				addGroup(cluster.getRoot());
-			}
-		} catch (Throwable throwable) {
-			throw throwable;
+		Collection<Integer> e = graph.getEdges();
+		// A fresh iterator is taken each pass, so nothing is removed from a collection while
+		// it is being iterated. Edges go before vertices.
+		while (!e.isEmpty()) {
+			graph.removeEdge(e.iterator().next());
+		}
+		Collection<String> v = graph.getVertices();
+		while (!v.isEmpty()) {
+			graph.removeVertex(v.iterator().next());
+		}
+		for (Cluster cluster : manager.getClusters()) {
+			graph.addVertex("[C] " + cluster.toString());
+			vertexObjects.put("[C] " + cluster.toString(), cluster);
+			graph.addEdge(edgeIdFactory.create(),
+					"[C] " + cluster.toString(), "[EG] " + cluster.getRoot().toString());
+			vertexObjects.put("[EG] " + cluster.getRoot().toString(), cluster.getRoot());
+			addGroup(cluster.getRoot());
 		}
 	}
 
@@ -307,12 +303,12 @@ public class ClusterVisualizer extends JFrame implements Watcher {
 	 */
 	private void addGroup(ClusterNode group) {
 		if (group.getLeaf() != null) {
-			((Forest<String, Integer>) graph).addEdge(edgeIdFactory.create(),
+			graph.addEdge(edgeIdFactory.create(),
 					"[EG] " + group.toString(), "[L] " + group.getLeaf().toString());
 			vertexObjects.put("[L] " + group.getLeaf().toString(), group.getLeaf());
 		} else {
 			for (ClusterNode eventGroup : group.getChildren()) {
-				((Forest<String, Integer>) graph).addEdge(edgeIdFactory.create(),
+				graph.addEdge(edgeIdFactory.create(),
 						"[EG] " + group.toString(), "[EG] " + eventGroup.toString());
 				vertexObjects.put("[EG] " + eventGroup.toString(), eventGroup);
 				addGroup(eventGroup);
