@@ -350,14 +350,9 @@ public class GenerationBenchmark {
 			// Incremented after generating, so the next generation's events get a new first part.
 			generation++;
 			if ((i+1)%1000 == 0) {
-				long elapsed = System.currentTimeMillis()-timer;
 				// Prints i divided by the elapsed seconds. At the 1000th generation i is 999, so
 				// 999 divided by 2.0 s prints 499.5.
 				System.out.println(i/((System.currentTimeMillis()-timer)/1000.0));
-				long tmp = 0;
-				for (Event event : manager.currentHypothesis().getEvents().keySet()) {
-					tmp+=event.hashCode();
-				}
 			}
 		}
 		return true;
@@ -468,7 +463,6 @@ public class GenerationBenchmark {
 			visual.setVisible(true);
 			visual.getLeafVisualizer().setVisible(true);
 			new ClusterFrame(bm.getManager().getClusters()).setVisible(true);
-			System.currentTimeMillis();
 			if (bm.run()) {
 				System.out.println("Test finished.");
 			} else {
