@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
  */
 public class Cluster implements Cloneable {
 
-	private static final Logger logger = Logger.getLogger(ClusterLeaf.class);
+	private static final Logger logger = Logger.getLogger(Cluster.class);
 
 	/**
 	 * isNormalized accepts a leaf sum strictly between these bounds, allowing for rounding in
@@ -306,7 +306,7 @@ public class Cluster implements Cloneable {
 
 		// A zero total yields an infinite multiplier. E.g. leaves 0.3 and 0.1 are scaled by 2.5 to
 		// 0.75 and 0.25.
-		double mult = 1 / (total);
+		double mult = 1 / total;
 
 		for (ClusterLeaf leaf : this.leafs)
 			leaf.setProbability(leaf.getProbability() * mult);
@@ -397,7 +397,7 @@ public class Cluster implements Cloneable {
 			// from the shared event index.
 			for (ClusterNode node : cluster.getNodes()) {
 				if (!referedNodes.contains(node)) {
-					for (Event event : (node.getEvents())) {
+					for (Event event : node.getEvents()) {
 						this.eventClusters.get(event).remove(node);
 					}
 					node.getEvents().clear();
@@ -527,6 +527,6 @@ public class Cluster implements Cloneable {
 
 		// Delegates to copy, which returns null if cloning fails.
 		return this.copy();
-	};
+	}
 
 }
