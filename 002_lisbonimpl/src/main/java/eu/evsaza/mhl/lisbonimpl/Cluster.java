@@ -474,13 +474,13 @@ public class Cluster implements Cloneable {
 	 */
 	public Set<Fact> getFacts() {
 
-		Set<Fact> attributes = Sets.create();
+		Set<Fact> facts = Sets.create();
 
 		for (ClusterLeaf leaf : this.leafs) {
-			attributes.addAll(leaf.getFactNodes().keySet());
+			facts.addAll(leaf.getFactNodes().keySet());
 		}
 
-		return attributes;
+		return facts;
 	}
 
 	public Set<ClusterNode> getNodes() {

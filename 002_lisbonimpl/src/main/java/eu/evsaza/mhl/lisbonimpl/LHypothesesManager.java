@@ -535,15 +535,15 @@ public class LHypothesesManager implements HypothesesManager {
 				}
 
 				// Add new facts to the fact cluster map
-				for (Fact attribute : hypothesis.getFacts()) {
-					clonedLeaf.getFactNodes().put(attribute, node);
-					if (!factClusters.containsKey(attribute)) {
+				for (Fact fact : hypothesis.getFacts()) {
+					clonedLeaf.getFactNodes().put(fact, node);
+					if (!factClusters.containsKey(fact)) {
 						for (Watcher w : this.watchers)
-							w.newFact(attribute);
-						factClusters.put(attribute, Sets
+							w.newFact(fact);
+						factClusters.put(fact, Sets
 								.<ClusterLeaf> create());
 					}
-					factClusters.get(attribute).add(clonedLeaf);
+					factClusters.get(fact).add(clonedLeaf);
 				}
 
 				// Adds the new node to the the constraint
